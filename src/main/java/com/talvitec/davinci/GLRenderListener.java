@@ -1,0 +1,6 @@
+package com.talvitec.davinci;
+
+public interface GLRenderListener
+{
+    public void onPreRender();
+}

@@ -1,0 +1,5 @@
+package com.talvitec.davinci.util;
+
+public interface PermissionsCheckerListener {
+  public void handleRequestPermissionsResult(String[] permissions, int[] grantResults);
+}
