@@ -412,6 +412,8 @@ public class DaVinci extends ActivityService
         for(ActivityService s : services) {
             s.onResume(); // Propagate event to services;
         }
+        sensorController.resumeAccelerometer();
+        locationController.resumeGeolocation();
         
         renderView.onResume();
         webView.onResume();
@@ -433,9 +435,29 @@ public class DaVinci extends ActivityService
         for(ActivityService s : services) {
             s.onPause(); // Propagate event to services;
         }
+        sensorController.pauseAccelerometer();
+        locationController.pauseGeolocation();
 
         renderView.onPause();
         webView.onPause();
+    }
+
+    public void onStop()
+    {
+        log("onStop()");
+
+        for(ActivityService s : services) {
+            s.onStop(); // Propagate event to services;
+        }
+    }
+
+    public void onConfigurationChanged(Configuration config)
+    {
+        log("onConfigurationChanged()");
+
+        for(ActivityService s : services) {
+            s.onConfigurationChanged(config); // Propagate event to services;
+        }
     }
 
     public void onDestroy()

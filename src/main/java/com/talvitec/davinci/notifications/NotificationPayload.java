@@ -72,7 +72,7 @@ public class NotificationPayload {
     }
 
     private static boolean isAmazonPayload(final Bundle data) {
-        return data.containsKey(ContentTextKey) || data.containsKey(MessageKey);
+        return data.containsKey(ContentTextKey) || data.containsKey(ContentTitleKey);
     }
 
     private static JSONObject parseJson(final JSONObject data, final String key) {
