@@ -21,18 +21,14 @@ public class GoogleCloudMessaging {
     public static final String ERROR_INVALID_SENDER = "INVALID_SENDER";
     private static final String INSTALL_ID = "gcm_install_id";
 
-    private static GoogleCloudMessaging instance;
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
         this.context = context;
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging(context.getApplicationContext());
-        }
-        return instance;
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context.getApplicationContext());
     }
 
     public synchronized String register(String... senderIds) throws IOException {
