@@ -49,7 +49,7 @@ public class KochavaAPI extends ActivityService {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only in-app purchase results are reported to Kochava.
-        if (1001 != requestCode) {
+        if (1001 != requestCode || data == null) {
             return;
         }
         // Extract required information from the activity return.
