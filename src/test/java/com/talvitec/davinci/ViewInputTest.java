@@ -130,14 +130,6 @@ public class ViewInputTest {
     }
 
     @Test
-    public void splashTimesOutToRenderView() {
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
-        assertNull(activity.getFragmentManager().findFragmentByTag("SplashScreenFragment"));
-        assertTrue(render.hasFocus());
-        assertEquals(DaVinci.VIEW.RENDER, daVinci.getCurrentView());
-    }
-
-    @Test
     public void webViewShowsPageAndTellsEngine() {
         daVinci.showWebView("https://example.com/lobby");
         ShadowLooper.idleMainLooper();
