@@ -1182,6 +1182,11 @@ public class DaVinci extends ActivityService
         
         public boolean registerGeolocation(int geoId) {
             
+            if(geoId2IntervalTimestampMap == null) {
+                geoId2IntervalTimestampMap = new SparseArray<Pair<Integer, Long>>();
+            }
+            geoId2IntervalTimestampMap.put(geoId, new Pair<Integer, Long>(DefaultLocationInterval, 0l));
+
             computeSmallestLocationInterval();
             
             if(isGPSEnabled()) {
@@ -1190,11 +1195,6 @@ public class DaVinci extends ActivityService
             if(isNetworkEnabled()) {
                 requestNetworkLocationUpdates();
             }
-            
-            if(geoId2IntervalTimestampMap == null) {
-                geoId2IntervalTimestampMap = new SparseArray<Pair<Integer, Long>>();
-            }
-            geoId2IntervalTimestampMap.put(geoId, new Pair<Integer, Long>(DefaultLocationInterval, 0l));
 
             return true;
         }

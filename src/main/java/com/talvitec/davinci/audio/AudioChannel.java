@@ -249,6 +249,7 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 	public void setPan(float channelPan) {
 		if (channelPan >= -1.0f && channelPan <= 1.0f) {
 			_channelPan = channelPan;
+			updateVolume();
 		}
 	}
 

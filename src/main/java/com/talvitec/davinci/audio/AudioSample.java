@@ -61,7 +61,7 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		}
 		if (success) {
 			AudioChannel channel = new AudioChannel(_daVinci, service);
-			channel.play(filename, _useAssetManager);
+			channel.play(_filename, _useAssetManager);
 
 			// Since we don't know the length before being loaded
 			// Create a mediaPlayer here and grab length at that time

@@ -52,6 +52,11 @@ public class DiscoveryAPI extends ActivityService {
                     mServiceFoundCallback.onServiceLost(ServiceName);
                 }
 
+                @Override
+                public void onDiscoveryStopped(int errorCode) {
+                    mServiceFoundCallback.onDiscoveryStopped(errorCode);
+                }
+
             });
         }
     }

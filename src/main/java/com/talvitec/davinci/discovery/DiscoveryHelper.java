@@ -173,7 +173,6 @@ public class DiscoveryHelper {
                             }});
                     }
                 }
-                mNsdManager.stopServiceDiscovery(this);
             }
 
             @Override
