@@ -16,8 +16,4 @@ public class SwrveConfig {
     public void setSenderId(String senderId) {
         this.senderId = senderId;
     }
-
-    public String getSenderId() {
-        return senderId;
-    }
 }

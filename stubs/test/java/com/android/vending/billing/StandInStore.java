@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's billing service (not Google's code), for the host to bind in tests.
 // It sells nothing until a test adds a product or a purchase; purchase data is signed
-// (SHA256withRSA) with a key made per store, whose public half getPublicKey() answers.
+// (SHA256withRSA) with a key made per store.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -42,11 +42,6 @@ public class StandInStore extends IInAppBillingService.Stub {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The base64 X.509 public key that verifies INAPP_DATA_SIGNATURE. */
-    public String getPublicKey() {
-        return Base64.encodeToString(key.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
     public synchronized void addProduct(String sku, String title, String price) {
