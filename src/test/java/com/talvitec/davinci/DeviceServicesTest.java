@@ -155,7 +155,9 @@ public class DeviceServicesTest {
     private int sample(File dir) throws IOException {
         File f = new File(dir, "tone.mp3");
         dir.mkdirs();
-        f.createNewFile();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[3072]);
+        }
         int id = audio.createSampleFromFile(f.getPath(), false);
         idle();
         return id;
@@ -277,11 +279,15 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void sdcardSamplesLoadFromExternalStorageMissingAssetsFail() throws IOException {
-        sample(Environment.getExternalStorageDirectory());
+    public void sdcardSamplesLoadFromExternalStorageAndCountTheirBytesMissingAssetsFail() throws IOException {
+        int file = sample(Environment.getExternalStorageDirectory());
         int sd = audio.createSampleFromFile("/sdcard/tone.mp3", false);
         idle();
         assertEquals(1.5f, audio.getDuration(sd), 0);
+        for (int id : new int[] {file, sd}) {
+            assertEquals(3072, audio.getBytesTotal(id));
+            assertEquals(3072, audio.getBytesLoaded(id));
+        }
         assertEquals(-1, audio.createSampleFromFile("v10_assets/tone.mp3", false));
     }
 
@@ -296,7 +302,7 @@ public class DeviceServicesTest {
         assertEquals(-1, audio.playSample(-5, false));
         assertEquals(-1, audio.getDuration(-5), 0);
         assertFalse(audio.isPlaying(-5));
-        assertEquals(0, audio.getVolume(-5) + audio.getPosition(-5), 0);
+        assertEquals(0, audio.getVolume(-5) + audio.getPosition(-5) + audio.getBytesLoaded(-5), 0);
     }
 
     @Test
@@ -410,7 +416,7 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void lostServiceIsNotResolvedAndFailedStartReportsItsCode() {
+    public void lostServiceIsNotResolvedAndFailedStartOrStopReportsItsCode() {
         String type = "_lost._tcp";
         NsdManager.DiscoveryListener listener = discover(type);
         NsdServiceInfo table = new NsdServiceInfo("table", type + ".");
@@ -419,8 +425,9 @@ public class DeviceServicesTest {
         dv.getDiscovery().resolveService("table", new ServiceResolvedCallback());
         assertNull(nsd().getResolveListeners(table));
         listener.onStartDiscoveryFailed(type, NsdManager.FAILURE_MAX_LIMIT);
+        listener.onStopDiscoveryFailed(type, NsdManager.FAILURE_OPERATION_NOT_RUNNING);
         idle();
-        assertEquals(List.of("nsd found table", "nsd lost table", "nsd stopped 4"), seen("nsd"));
+        assertEquals(List.of("nsd found table", "nsd lost table", "nsd stopped 4", "nsd stopped 5"), seen("nsd"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.talvitec.davinci.audio;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.util.Log;
 
 import com.talvitec.davinci.DaVinci;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 public class AudioSample implements MediaPlayer.OnPreparedListener {
@@ -113,12 +116,19 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 	private boolean LoadFromAssetManager(String filename) {
 		_useAssetManager = true;
 		_filename = filename;
+		try (AssetFileDescriptor afd = _daVinci.getMainActivity()
+				.getApplicationContext().getResources().getAssets().openFd(filename)) {
+			_filesize = (int) afd.getLength();
+		} catch (IOException ex) {
+			Log.e(TAG, "assets exception", ex);
+		}
 		return true;
 	}
 
 	private boolean LoadFile(String filename) {
 		_useAssetManager = false;
 		_filename = filename;
+		_filesize = (int) new File(filename).length();
 		return true;
 	}
 }

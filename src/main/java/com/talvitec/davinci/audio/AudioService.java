@@ -285,7 +285,8 @@ public class AudioService extends ActivityService implements MediaPlayer.OnError
 	
 	public int getBytesLoaded(int sampleId)
 	{
-		return 0;
+		// a sample is loaded whole before it plays
+		return getBytesTotal(sampleId);
 	}
 	
 	public void mute(boolean toSet)

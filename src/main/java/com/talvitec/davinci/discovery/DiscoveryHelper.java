@@ -196,7 +196,6 @@ public class DiscoveryHelper {
                             }});
                     }
                 }
-                mNsdManager.stopServiceDiscovery(this);
             }
         };
     }

@@ -121,7 +121,16 @@ public class NotificationPayload {
     }
 
     private static int parseInt(final Bundle data, final String key, final int defValue) {
-        return (data != null && data.containsKey(key)) ? data.getInt(key) : defValue;
+        int result = defValue;
+        if (data != null && data.containsKey(key)) {
+            try {
+                result = Integer.parseInt(String.valueOf(data.get(key)));
+            } catch (NumberFormatException e) {
+                Log.e(TAG, e.getMessage());
+                result = 0;
+            }
+        }
+        return result;
     }
 
     private static String parseString(final JSONObject data, final String key) {

@@ -205,6 +205,7 @@ public class NotificationsTest {
     public void withoutTheAppEachPayloadKindIsShownAndASilentOneIsNot() {
         ReflectionHelpers.setStaticField(NotificationsAPI.class, "instance", null);
         handle(push("aps", "{\"alert\":{\"title\":\"sT\"},\"content-available\":1}"));
+        handle(push("title", "Sync", "message", "Background refresh", "silent", "1"));
         assertTrue(shown().isEmpty());
         assertShows(shownFor("aps", "{\"alert\":{\"title\":\"iT\",\"body\":\"iB\"},\"sound\":\"bell\"}"), "iT", "iB", "bell");
         assertShows(shownFor("contentTitle", "aT", "contentText", "aB", "sound", "x"), "aT", "aB", null);
