@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -357,11 +358,16 @@ public class DaVinci extends ActivityService
         fragmentTransaction.add(wvFrag, "WebViewFragmentEx");
         fragmentTransaction.commit();
 
-        splashScreenFragment = new SplashScreenFragment(this);
-        FragmentTransaction splashFragmentTransaction = fragmentManager.beginTransaction();
-        splashFragmentTransaction.add(splashScreenFragment, SplashScreenFragmentName);
+        // a splash restored with the activity's state is the one shown; else it is added
+        splashScreenFragment = (SplashScreenFragment) fragmentManager.findFragmentByTag(SplashScreenFragmentName);
+        if(splashScreenFragment == null)
+        {
+            splashScreenFragment = new SplashScreenFragment(this);
+            FragmentTransaction splashFragmentTransaction = fragmentManager.beginTransaction();
+            splashFragmentTransaction.add(splashScreenFragment, SplashScreenFragmentName);
 
-        splashFragmentTransaction.commit();
+            splashFragmentTransaction.commit();
+        }
 
         // Wait for the native services to initialize off the UI thread
         new Thread(new Runnable() {
@@ -1100,7 +1106,8 @@ public class DaVinci extends ActivityService
             switch(event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
                     Configuration config = activity.getResources().getConfiguration();
-                    double timestamp = event.timestamp - startTime;
+                    // the event's time (nanoseconds of elapsed realtime) in milliseconds since start, as for locations
+                    double timestamp = System.currentTimeMillis() - startTime - (SystemClock.elapsedRealtimeNanos() - event.timestamp) / 1000000.0;
                     
                     boolean bAccelerationValuesProcessed = false;
                     double aX = 0.0;

@@ -46,7 +46,9 @@ public class DaVinciApplication extends Application implements MCLogListener, Re
         Resources resources = getResources();
 
         try {
-            MarketingCloudSdk.setLogLevel(Log.VERBOSE);
+            if (BuildConfig.DEBUG) {
+                MarketingCloudSdk.setLogLevel(Log.VERBOSE);
+            }
             MarketingCloudSdk.setLogListener(this);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -149,10 +151,10 @@ public class DaVinciApplication extends Application implements MCLogListener, Re
 
         switch (level) {
             case Log.ERROR:
-                Log.e(tag, message);
+                Log.e(tag, message, throwable);
                 break;
             case Log.ASSERT:
-                Log.wtf(tag, message);
+                Log.wtf(tag, message, throwable);
                 try {
                     Log.v("SDKState Information", MarketingCloudSdk.getInstance().getSdkState().toString());
                 } catch (Exception e) {
@@ -160,7 +162,7 @@ public class DaVinciApplication extends Application implements MCLogListener, Re
                 }
                 break;
             default:
-                Log.v(tag, message);
+                Log.v(tag, message, throwable);
                 break;
         }
 

@@ -253,6 +253,7 @@ public class DeviceServicesTest {
     public void samplesPlayOnChannelsTheEngineControls() throws IOException {
         int s = sample(activity.getFilesDir());
         assertEquals(1.5f, audio.getDuration(s), 0);
+        assertEquals(END, players.get(0).getState());
         int ch = audio.playSample(s, true);
         idle();
         ShadowMediaPlayer p = last();
@@ -279,7 +280,7 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void sdcardSamplesLoadFromExternalStorageAndCountTheirBytesMissingAssetsFail() throws IOException {
+    public void sdcardSamplesLoadFromExternalStorageOthersFromAssetsAndCountTheirBytesMissingAssetsFail() throws IOException {
         int file = sample(Environment.getExternalStorageDirectory());
         int sd = audio.createSampleFromFile("/sdcard/tone.mp3", false);
         idle();
@@ -288,6 +289,10 @@ public class DeviceServicesTest {
             assertEquals(3072, audio.getBytesTotal(id));
             assertEquals(3072, audio.getBytesLoaded(id));
         }
+        int asset = audio.createSampleFromFile("spin.mp3", false);
+        idle();
+        assertEquals(1.5f, audio.getDuration(asset), 0);
+        assertEquals(3072, audio.getBytesTotal(asset));
         assertEquals(-1, audio.createSampleFromFile("v10_assets/tone.mp3", false));
     }
 
@@ -339,6 +344,14 @@ public class DeviceServicesTest {
     public void platformInfoReportsTimeAdidNetworkAndBattery() throws Exception {
         PlatformInfoAPI info = dv.getPlatformInfo();
         assertTrue(info.getTime().matches("\\d\\d:\\d\\d:\\d\\d"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT+%02d:00",
+                (15 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour() + 24) % 24)));
+        try {
+            assertTrue(new PlatformInfoAPI(activity).getTime().matches("1[56]:.*"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(TimeZone.getDefault().getID(), info.getTimeZoneId());
         for (int i = 0; i < 100 && info.getADID().isEmpty(); i++) Thread.sleep(20);
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), info.getADID());
@@ -389,6 +402,9 @@ public class DeviceServicesTest {
         assertTrue(info.checkPermission(read));
         assertFalse(info.checkPermission(write));
         assertFalse(info.checkPermission("CAMERA"));
+        PermissionsChecker checker = activity.getPermissionsChecker();
+        assertEquals(checker.getIndexForPermissionName(new String("android.permission." + read)),
+                checker.getIndexForPermissionName(new String("android.permission." + read)));
         info.requestPermissions(new PlatformRequestCallback(), List.of(read, "CAMERA"));
         idle();
         assertEquals(List.of("answer true Permissions requested.", "answer false All permissions already approved."),
@@ -403,16 +419,22 @@ public class DeviceServicesTest {
         listener.onServiceFound(new NsdServiceInfo("table", type + "."));
         listener.onServiceFound(new NsdServiceInfo("printer", "_ipp._tcp."));
         listener.onServiceFound(fresh);
+        NsdServiceInfo chair = new NsdServiceInfo("chair", type + ".");
+        listener.onServiceFound(chair);
         dv.getDiscovery().resolveService("table", new ServiceResolvedCallback());
+        dv.getDiscovery().resolveService("chair", new ServiceResolvedCallback());
         NsdManager.ResolveListener resolver = nsd().getResolveListeners(fresh).get(0);
         assertSame(fresh, nsd().getResolveListenerServiceInfo(resolver));
         fresh.setHost(InetAddress.getByName("10.0.0.5"));
         fresh.setPort(8080);
         resolver.onServiceResolved(fresh);
+        chair.setHost(InetAddress.getByName("10.0.0.6"));
+        chair.setPort(8081);
+        nsd().getResolveListeners(chair).get(0).onServiceResolved(chair);
         dv.getDiscovery().stopDiscovery();
         idle();
-        assertEquals(List.of("nsd found table", "nsd found table", "nsd resolved table 10.0.0.5:8080", "nsd stopped 0"),
-                seen("nsd"));
+        assertEquals(List.of("nsd found table", "nsd found table", "nsd found chair", "nsd resolved table 10.0.0.5:8080",
+                "nsd resolved chair 10.0.0.6:8081", "nsd stopped 0"), seen("nsd"));
     }
 
     @Test

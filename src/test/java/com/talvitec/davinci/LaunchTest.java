@@ -100,6 +100,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void recreatedActivityShowsTheRestoredSplashAndDismissesIt() {
+        controller.recreate();
+        MainActivity again = controller.get();
+        ImageView splash = (ImageView) again.getFragmentManager().findFragmentByTag("SplashScreenFragment").getView();
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(View.GONE, splash.getVisibility());
+        assertEquals(null, again.getFragmentManager().findFragmentByTag("SplashScreenFragment"));
+    }
+
+    @Test
     public void everyLifecycleEventReachesTheServices() {
         controller.windowFocusChanged(true).newIntent(new Intent());
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));

@@ -106,12 +106,12 @@ public class MarketingTest {
     }
 
     @Test
-    public void marketingCloudStartsWithTheAppsKeysTracksTheStartAndLogsThroughOut() {
+    public void marketingCloudStartsWithTheAppsKeysTracksTheStartAndKeepsItsInfoOutOfTheReleaseLog() {
         MarketingCloudSdk sdk = MarketingCloudSdk.getInstance();
         assertEquals("placeholder-salesforce-app-id", sdk.getSdkState().optString("applicationId"));
         assertEquals("data://ReadyAimFireCompleted", sdk.getAnalyticsManager().getTrackedPageViews().get(0).optString("url"));
         logged("DaVinciApplication", Log.VERBOSE, "SDKState Information: " + sdk.getSdkState());
-        logged("MarketingCloudSdk", Log.VERBOSE, "init SUCCESS");
+        assertTrue(ShadowLog.getLogsForTag("MarketingCloudSdk").isEmpty());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class MarketingTest {
     }
 
     @Test
-    public void subscriberKeyAndAttributesAreRegisteredAndTheRegistrationIsLogged() {
+    public void subscriberKeyAndAttributesAreRegisteredAndKeptOutOfTheReleaseLog() {
         SalesForceAPI salesForce = launch(null).getSalesForce();
         salesForce.setSubscriberKey(id);
         assertTrue(salesForce.setAttribute("tier", "gold"));
@@ -138,9 +138,8 @@ public class MarketingTest {
         assertEquals(id, r.contactKey());
         assertEquals("gold", r.attributes().get("tier"));
         assertEquals("data://RegistrationEvent", sdk.getAnalyticsManager().getTrackedPageViews().get(1).optString("url"));
-        for (String line : new String[] {"Device ID:" + r.deviceId(), "Device Token:null", "Subscriber key:" + id,
-                "Attribute tier: [gold]", "Tags: []", "Language: " + r.locale()}) {
-            logged("DaVinciApplication", Log.DEBUG, line);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DaVinciApplication")) {
+            assertFalse(item.msg, item.msg.startsWith("Device") || item.msg.contains(id));
         }
     }
 

@@ -69,6 +69,7 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 				afd = assets.openFd(_fileName);
 			} catch (Exception ex) {
 				Log.e(TAG, "assets exception", ex);
+				mp.release();
 				return null;
 			}
 			if (null == afd) {
@@ -77,9 +78,12 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 			try {
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 						afd.getLength());
+				afd.close();
 				mp.prepareAsync();
 			} catch (Exception ex) {
 				Log.e(TAG, "MediaPlayer exception", ex);
+				mp.release();
+				return null;
 			}
 		} else {
 			FileInputStream fis = null;
@@ -89,15 +93,19 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 				fis = new FileInputStream(file);
 			} catch (Exception ex) {
 				Log.e(TAG, "file exception", ex);
+				mp.release();
 				return null;
 			}
 
 			if (fis != null) {
 				try {
 					mp.setDataSource(fis.getFD());
+					fis.close();
 					mp.prepareAsync();
 				} catch (Exception ex) {
 					Log.e(TAG, "MediaPlayer exception", ex);
+					mp.release();
+					return null;
 				}
 			} else {
 				Log.e(TAG, "Unable to open audio stream from:" + _fileName);

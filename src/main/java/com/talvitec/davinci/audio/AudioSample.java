@@ -90,6 +90,7 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		Log.i(TAG, "AudioSample length for " + _filename + " is "
 				+ String.valueOf(_length));
 		mediaPlayer.reset();
+		mediaPlayer.release();
 	}
 
 	public float getLength() {
@@ -121,6 +122,7 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 			_filesize = (int) afd.getLength();
 		} catch (IOException ex) {
 			Log.e(TAG, "assets exception", ex);
+			return false;
 		}
 		return true;
 	}
@@ -129,6 +131,6 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		_useAssetManager = false;
 		_filename = filename;
 		_filesize = (int) new File(filename).length();
-		return true;
+		return new File(filename).isFile();
 	}
 }

@@ -262,6 +262,7 @@ public class DiscoveryHelper {
             if(itrService.getServiceName().equals(serviceToResolve))
             {
                 try {
+                    initializeResolveListener(); // a listener stays in use until its resolve answers
                     mNsdManager.resolveService(itrService, mResolveListener);
                 }
                 catch (java.lang.IllegalArgumentException e) {

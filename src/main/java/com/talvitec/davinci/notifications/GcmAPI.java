@@ -72,6 +72,7 @@ public class GcmAPI {
             }
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
+            executeCallback(registerCallback, RegistrationResult.registerFailed("No valid Google Play Services APK found."));
         }
     }
 

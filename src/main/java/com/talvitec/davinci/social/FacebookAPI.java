@@ -57,7 +57,7 @@ public class FacebookAPI extends ActivityService {
         @Override
         public void onCancel() {
             Log.d(TAG, "Facebook Login Cancelled");
-            fbSessionState.set(FacebookSessionState.LOGGED_OUT);
+            getSessionState();
             dispatchErrorMessage(LOGIN_CANCELLED_ERROR);
         }
 
@@ -280,7 +280,7 @@ public class FacebookAPI extends ActivityService {
 
                 // Sync the session state with the current access token
                 AccessToken token = AccessToken.getCurrentAccessToken();
-                if (token != null) {
+                if (token != null && !token.isExpired()) {
                     if (fbSessionState.compareAndSet(FacebookSessionState.LOGGED_OUT, FacebookSessionState.LOGGED_IN)) {
                         dispatchStateUpdate();
                     }

@@ -38,7 +38,7 @@ public class PermissionsChecker {
     if (!permissionNames.isEmpty()) {
       int numPermissions = permissionNames.size();
       for (int i = 0; i < numPermissions; i++) {
-        if (permissionNames.get(i) == permissionName) {
+        if (permissionNames.get(i).equals(permissionName)) {
           index = i;
           break;
         }

@@ -37,8 +37,8 @@ public class PlatformInfoAPI {
 
   private MainActivity mainActivity;
   private Calendar calendar;
-  private SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
-  private String ADID;
+  private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+  private volatile String ADID;
 
   public PlatformInfoAPI(Activity mainActivity) {
     this.mainActivity = (MainActivity) mainActivity;
@@ -110,7 +110,7 @@ public class PlatformInfoAPI {
         returnType = NETWORK_SUBTYPE_2G;
         break;
       case TelephonyManager.NETWORK_TYPE_EDGE:
-        returnType = NETWORK_SUBTYPE_3G;
+        returnType = NETWORK_SUBTYPE_2G;
         break;
       case TelephonyManager.NETWORK_TYPE_EVDO_0:
         returnType = NETWORK_SUBTYPE_3G;
@@ -140,7 +140,7 @@ public class PlatformInfoAPI {
         returnType = NETWORK_SUBTYPE_3G;
         break;
       case TelephonyManager.NETWORK_TYPE_GPRS:
-        returnType = NETWORK_SUBTYPE_3G;
+        returnType = NETWORK_SUBTYPE_2G;
         break;
       case TelephonyManager.NETWORK_TYPE_HSPAP:
         returnType = NETWORK_SUBTYPE_3G;

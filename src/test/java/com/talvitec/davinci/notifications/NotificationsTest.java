@@ -152,7 +152,7 @@ public class NotificationsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         api.register(cb);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, answers.size());
+        assertEquals(List.of("failed Error :INVALID_SENDER", "failed No valid Google Play Services APK found."), answers);
     }
 
     @Test

@@ -244,11 +244,14 @@ public class FacebookTest {
 
     @Test
     public void resumeSyncsStateWithTokenAndTellsEngineOfChanges() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("tok", "46", null));
+        AccessToken.setCurrentAccessToken(new AccessToken("old", "46", new Date(1000)));
         resume(3);
+        assertTrue(engine.isEmpty());
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "46", null));
         resume(4);
-        AccessToken.setCurrentAccessToken(null);
         resume(5);
+        AccessToken.setCurrentAccessToken(null);
+        resume(6);
 
         assertEquals(Arrays.asList("state 2", "state 0"), engine);
     }
