@@ -179,7 +179,7 @@ public class DaVinci extends ActivityService
         }
 
         String os = android.os.Build.VERSION.RELEASE;
-        String appId = "com.talvitec.davinci.GoldenGoddessCasino";
+        String appId = BuildConfig.APPLICATION_ID;
 
         int screenSize = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean isXLargeScreen = (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE);
@@ -529,7 +529,7 @@ public class DaVinci extends ActivityService
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if( Build.VERSION.SDK_INT >= 19 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
                     webView.evaluateJavascript(jscode, null);
                 else
                     webView.loadUrl( "javascript:" + jscode );
@@ -795,10 +795,10 @@ public class DaVinci extends ActivityService
         {
             switch(keyCode)
             {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     break;
-                case 24: // vol up
-                case 25: // vol down
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
                     break;
                 case KeyEvent.KEYCODE_MENU:
                     DaVinci.NativeOnKey(true, KeyEvent.KEYCODE_DPAD_UP);
@@ -1491,7 +1491,7 @@ public class DaVinci extends ActivityService
     {
         boolean enableHUD = false;
         
-        DaVinci.NativeConfig(true, 20180309, enableHUD);
+        DaVinci.NativeConfig(true, BuildConfig.DEFAULT_V10_ZIP_VERSION, enableHUD);
         DaVinci.NativeAppInit();
     }
     

@@ -60,7 +60,7 @@ public class PermissionsChecker {
     String permissionName = permissionNames.get(permissionIndex);
 
     int permissionStatus;
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       permissionStatus = PERMISSION_GRANTED;
       Log.d(TAG, "Returning PERMISSION_GRANTED for '" + permissionName + "' due to older Android Version");
     } else {
