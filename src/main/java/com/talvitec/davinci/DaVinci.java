@@ -216,7 +216,7 @@ public class DaVinci extends ActivityService
         locationController = new NativeGeolocationController(this);
         
         if(isChimeraLibEnabled) {
-            chimera = addService(new com.talvitec.davinci.chimera.Chimera(this));
+            chimera = addService(new Chimera(this));
         }
 
         if (isV10Enabled) {
@@ -312,7 +312,7 @@ public class DaVinci extends ActivityService
         return sensorController;
     }
 
-    public DaVinci.NativeGeolocationController getLocationController() {
+    public NativeGeolocationController getLocationController() {
         return locationController;
     }
 
@@ -326,8 +326,7 @@ public class DaVinci extends ActivityService
         try{
             ApplicationInfo ai = mainActivity.getPackageManager().getApplicationInfo(
                     mainActivity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle info = ai.metaData;
-            return info;
+            return ai.metaData;
         }
         catch(PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -1385,8 +1384,7 @@ public class DaVinci extends ActivityService
                 if(locationManager != null) {
                     if(LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
 
-                        LocationManager locationManager2 = getLocationManager();
-                        locationManager2.requestLocationUpdates(provider,
+                        getLocationManager().requestLocationUpdates(provider,
                             smallestLocationInterval,   // time
                             0,                          // distance
                             locationListener,           // location listener for updates

@@ -46,7 +46,7 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 		if (_loopCount != 0)
 			_mediaPlayerNext = makeNewPlayer(false);
 		updateVolume();
-		return _mediaPlayerCurrent == null ? false : true;
+		return _mediaPlayerCurrent != null;
 	}
 
 	private MediaPlayer makeNewPlayer(boolean autoStart) {
@@ -161,8 +161,7 @@ public class AudioChannel implements MediaPlayer.OnPreparedListener,
 	}
 
 	public float getPosition() {
-		float position = _mediaPlayerCurrent.getCurrentPosition();
-		return position;
+		return _mediaPlayerCurrent.getCurrentPosition();
 	}
 
 	public void setPosition(float milliseconds) {

@@ -92,7 +92,7 @@ public class AudioService extends ActivityService implements MediaPlayer.OnError
 	{
 		Vibrator v = (Vibrator) _daVinci.getMainActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		
-		return v != null ? v.hasVibrator() : false;	
+		return v != null && v.hasVibrator();	
 	}
 	
 	public void stop(int channelId)

@@ -265,7 +265,7 @@ public class DiscoveryHelper {
                     initializeResolveListener(); // a listener stays in use until its resolve answers
                     mNsdManager.resolveService(itrService, mResolveListener);
                 }
-                catch (java.lang.IllegalArgumentException e) {
+                catch (IllegalArgumentException e) {
                     System.err.println("IllegalArgumentException: " + e.getMessage());
                 }
                 break;
