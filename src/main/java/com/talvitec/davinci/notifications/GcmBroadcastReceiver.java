@@ -39,7 +39,6 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                     // Handle intent from a Swrve Push Notification.
                     // Override the intent service to Swrve's implementation.
                     Resources res = context.getResources();
-                    res.getString(R.string.notification_sender_id);
                     SharedPreferences preferences = context.getSharedPreferences(res.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
                     String swrveUserId = preferences.getString(res.getString(R.string.swrve_user_id_key), "0");
 
