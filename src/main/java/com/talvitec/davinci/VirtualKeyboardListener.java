@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 
 public interface VirtualKeyboardListener {
     void onChar(int ascii);
-    void openVirtualKeyboard(boolean asPassword);
+    void openVirtualKeyboard(boolean isMultiline);
     void closeVirtualKeyboard();
     boolean onKeyDown(int keyCode, final KeyEvent event);
     boolean onKeyUp(int keyCode, final KeyEvent event);
